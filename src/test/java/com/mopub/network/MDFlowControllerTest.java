@@ -164,7 +164,7 @@ public class MDFlowControllerTest
    @Test
    public void registerLoadTellsListenerKeepsDataMovesHurdleAndRecordsFirstFill()
    {
-      final List<Object> filled = new ArrayList<Object>();
+      final List<String> filled = new ArrayList<String>();
       MDFlowController.SetExtraCallbackListener((format, cpm, network, highestCpm, factor, steps) ->
             filled.add(format + " " + cpm + " " + network + " " + highestCpm + " " + factor + " " + steps));
       skippable(1, "admob", 1);
