@@ -42,7 +42,12 @@ public class MDFlowControllerTest
 
    private static boolean skippable(int format, String network, float cpm)
    {
-      return MDFlowController.Skippable(format, response(network, network + "Class"), new String[] { network, null, null }, cpm);
+      return skippable(format, network, network + "Class", cpm);
+   }
+
+   private static boolean skippable(int format, String network, String className, float cpm)
+   {
+      return MDFlowController.Skippable(format, response(network, className), new String[] { network, null, null }, cpm);
    }
 
    @Before
@@ -155,10 +160,10 @@ public class MDFlowControllerTest
       // 0.05 x 3 is below the banner minimum 0.2
       assertTrue(skippable(0, "facebook", 0.2f));
       assertFalse(skippable(0, "facebook", 0.19f));
-      assertFalse(MDFlowController.Skippable(0, response("Admob_b", "AdmobBanner"), new String[] { "admob", null, null }, 0.1f));
+      assertFalse(skippable(0, "admob", "AdmobBanner", 0.1f));
       MDFlowController.RegisterLoad(context, 1, "skip_3", "AdmobInterstitial", "admob", 5);
-      assertTrue(MDFlowController.Skippable(1, response("Admob_i", "AdmobInterstitial"), new String[] { "admob", null, null }, 0.1f));
-      assertFalse(MDFlowController.Skippable(1, response("Admob_i", "OtherInterstitial"), new String[] { "admob", null, null }, 0.1f));
+      assertTrue(skippable(1, "admob", "AdmobInterstitial", 0.1f));
+      assertFalse(skippable(1, "admob", "OtherInterstitial", 0.1f));
    }
 
    @Test
