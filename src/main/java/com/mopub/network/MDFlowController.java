@@ -149,9 +149,11 @@ class MDFlowController
             editor.putString("alfred_fill_data_" + i, sb.toString());
          }
          // This stores the time of the last registered load, which SetLatestData reads back as the
-         // time of the last fill.
-         editor.putLong("alfred_time_" + i, timeStamps[i]);
-         editor.putFloat("alfred_cpm_" + i, highestFilledCPMs[i]);
+         // time of the last fill; a format with no load since launch keeps both stored values.
+         if (timeStamps[i] != 0) {
+            editor.putLong("alfred_time_" + i, timeStamps[i]);
+            editor.putFloat("alfred_cpm_" + i, highestFilledCPMs[i]);
+         }
       }
       editor.apply();
       if (logsActive) {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -224,13 +225,20 @@ public class MDFlowControllerTest
    }
 
    @Test
-   public void saveWritesFillCpmsLastFillTimeAndHighestCpm()
+   public void saveWritesFillCpmsLastFillTimeAndHighestCpm() throws ReflectiveOperationException
    {
+      // As on a new launch, no format has loaded yet; one that still has not keeps what is stored.
+      Field timeStamps = MDFlowController.class.getDeclaredField("timeStamps");
+      timeStamps.setAccessible(true);
+      timeStamps.set(null, new long[3]);
+      prefs.edit().putLong("alfred_time_1", 1234).putFloat("alfred_cpm_1", 5).commit();
       long before = System.currentTimeMillis();
       MDFlowController.RegisterLoad(context, 0, "save_1", "Admob_b_0.40", "admob", 0.4f);
       MDFlowController.SaveLatestData();
       assertEquals("0.4", prefs.getString("alfred_fill_data_0", null));
       assertTrue(prefs.getLong("alfred_time_0", 0) >= before);
       assertEquals(0.4f, prefs.getFloat("alfred_cpm_0", 0), 0);
+      assertEquals(1234, prefs.getLong("alfred_time_1", 0));
+      assertEquals(5, prefs.getFloat("alfred_cpm_1", 0), 0);
    }
 }
