@@ -123,7 +123,7 @@ class MDFlowController
          }
          if (logsActive) {
             String tag = "ALFRED_" + logNames[i] + "_UTIL";
-            Log.d(tag, "Time passed after last impression: " + currentTime / (long) 60000 + "mins");
+            Log.d(tag, "Time passed after last impression: " + currentTime / 60000 + "mins");
             Log.d(tag, "First fill cpms loaded: " + prefArrayData + "(avg=" + averageCPMs[i] + ")");
             Log.d(tag, "Highest fill cpm loaded: " + highestFilledCPMs[i]);
          }
@@ -348,7 +348,7 @@ class MDFlowController
          return false;
       }
       // The step count grows once per checked response and goes back to 0 only in CheckLoadData.
-      stepCounts[adFormat] = stepCounts[adFormat] + 1;
+      stepCounts[adFormat]++;
       // The hurdle is the highest filled CPM times the factor, but never below the minimum; for
       // example, 0.4 * 3 = 1.2 against a minimum of 0.2 gives 1.2.
       float threshold = Math.max(highestFilledCPMs[adFormat] * cpmFactors[adFormat], minimumCPMs[adFormat]);
@@ -452,8 +452,8 @@ class MDFlowController
          // factors, minimums) keeps its previous value.
          SetHardCaps(paramsArr[1]);
          // Minutes are converted to milliseconds; for example, 30 gives 1,800,000.
-         resetTimerAfterFirstFill = (Integer.parseInt(paramsArr[2])) * 60000;
-         resetTimerAfterLastFill = (Integer.parseInt(paramsArr[3])) * 60000;
+         resetTimerAfterFirstFill = Integer.parseInt(paramsArr[2]) * 60000;
+         resetTimerAfterLastFill = Integer.parseInt(paramsArr[3]) * 60000;
          // Values are given in thousandths; for example, 2500 gives a factor of 2.5.
          cpmFactors[0] = Integer.parseInt(paramsArr[4]) / 1000.0f;
          cpmFactors[1] = Integer.parseInt(paramsArr[5]) / 1000.0f;
