@@ -8,7 +8,6 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 
 class MDFlowController
@@ -522,16 +521,12 @@ class MDFlowController
       // Returns "" when no unit has data; the caller's null check on the lookup covers this.
       String bestId = "";
       float bestCPM = -9999;
-      Iterator<String> it = unitIds.iterator();
-      int i = 0;
-      while (i < unitIds.size()) {
-         String id = it.next();
+      for (String id : unitIds) {
          AdData data = loadedAdData.get(id);
          if (data != null && data.Cpm > bestCPM) {
             bestCPM = data.Cpm;
             bestId = id;
          }
-         i++;
       }
       return bestId;
    }
